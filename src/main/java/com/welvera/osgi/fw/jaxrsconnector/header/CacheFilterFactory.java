@@ -15,7 +15,6 @@ import javax.ws.rs.core.FeatureContext;
 import javax.ws.rs.ext.Provider;
 
 import org.apache.felix.scr.annotations.Component;
-import org.apache.felix.scr.annotations.Service;
 
 /**
  * Register a filter for each call to add response headers : <br/>
@@ -29,7 +28,6 @@ import org.apache.felix.scr.annotations.Service;
  */
 @Provider
 @Component
-@Service
 public class CacheFilterFactory implements DynamicFeature {
         
     ETagCalculator cacheService;
