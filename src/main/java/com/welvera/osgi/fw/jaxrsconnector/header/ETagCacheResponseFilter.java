@@ -15,11 +15,12 @@ import javax.ws.rs.core.HttpHeaders;
 
 public class ETagCacheResponseFilter implements ContainerResponseFilter {
 
-    private final ResourceInfo resourceInfo;
     private final ETagCalculator cacheService;
 
+    /**
+     * @param resourceInfo not read: the tag comes from the returned entity, not the method
+     */
     public ETagCacheResponseFilter(ResourceInfo resourceInfo, ETagCalculator cacheService) {
-        this.resourceInfo = resourceInfo;
         this.cacheService = cacheService;
     }
 
