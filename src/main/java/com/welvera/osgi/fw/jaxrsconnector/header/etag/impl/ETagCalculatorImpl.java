@@ -86,7 +86,9 @@ public class ETagCalculatorImpl implements ETagCalculator {
      * @param persistenceService the persistenceService to unbind
      */
     protected void unbind(PersistenceService persistenceService) {
-        configTreePersistenceService = null;
+        if (configTreePersistenceService == persistenceService) {
+            configTreePersistenceService = null;
+        }
     }
 
     @Override

@@ -116,6 +116,15 @@ class ETagCalculatorImplTest {
     }
 
     @Test
+    void aReplacedServiceStaysBound() {
+        PersistenceService replacement = mock(PersistenceService.class);
+        when(replacement.getLastModified("items", "1")).thenReturn(1L);
+        calculator.bind(replacement);
+        calculator.unbind(persistence);
+        assertNotNull(fromResponse(new Dto(), "1"));
+    }
+
+    @Test
     void repositoryKeepsOneInstanceAndRetriesAFailure() {
         InstanceRepositoryImpl repository = new InstanceRepositoryImpl();
         assertSame(repository.getEmptyInstance(Dto.class), repository.getEmptyInstance(Dto.class));
