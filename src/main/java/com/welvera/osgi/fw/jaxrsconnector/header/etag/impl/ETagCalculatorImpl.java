@@ -109,17 +109,17 @@ public class ETagCalculatorImpl implements ETagCalculator {
     }
 
     @Override
-    public String getETagInPersistenceFromResponse(Object initDTO,
+    public String getETagInPersistenceFromResponse(Object returnedDTO,
                                                    ContainerRequestContext requestContext) {
 
         // An empty collection is itself checked below, so it gets an ETag only if its own type
         // implements HasLinkedMappableEntity; a non-empty one is represented by its first element.
-        boolean isCollection = initDTO instanceof Collection;
+        boolean isCollection = returnedDTO instanceof Collection;
         Object instanceDTO = null;
-        if (isCollection && !((Collection<?>) initDTO).isEmpty()) {
-            instanceDTO = ((Collection<?>) initDTO).iterator().next();
+        if (isCollection && !((Collection<?>) returnedDTO).isEmpty()) {
+            instanceDTO = ((Collection<?>) returnedDTO).iterator().next();
         } else {
-            instanceDTO = initDTO;
+            instanceDTO = returnedDTO;
         }
 
         if (!(instanceDTO instanceof HasLinkedMappableEntity)) {
